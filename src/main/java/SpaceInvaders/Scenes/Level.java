@@ -55,7 +55,7 @@ public class Level extends Scene {
         // Timer so you can only spawn a bullet every 250ms.
         AtomicBoolean shooting = new AtomicBoolean(true);
         // The flag is set on the timer thread and read on the FX thread, hence the AtomicBoolean.
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
