@@ -127,7 +127,7 @@ class GameTest {
     @Test
     void arrowKeysMoveThePlayerTenPixelsAFrameUntilReleased() throws Exception {
         Level level = fx(this::start);
-        Player player = nodes(level, Player.class).get(0);
+        Player player = fx(() -> nodes(level, Player.class).get(0));
         List<Double> steps = new ArrayList<>();
         fx(() -> {
             player.xProperty().addListener((o, was, now) -> steps.add(now.doubleValue() - was.doubleValue()));
@@ -143,7 +143,7 @@ class GameTest {
     @Test
     void spaceFiresABulletThatClimbsOutOfThePane() throws Exception {
         Level level = fx(this::start);
-        Enemies group = nodes(level, Enemies.class).get(0);
+        Enemies group = fx(() -> nodes(level, Enemies.class).get(0));
         // Hold RIGHT into the edge; once the block turns at the right margin it marches away
         // from the bullet's path.
         fx(() -> key(level, KeyEvent.KEY_PRESSED, KeyCode.RIGHT));
@@ -174,7 +174,7 @@ class GameTest {
     @Test
     void aBulletRemovesTheEnemyItHits() throws Exception {
         Level level = fx(this::start);
-        Enemies group = nodes(level, Enemies.class).get(0);
+        Enemies group = fx(() -> nodes(level, Enemies.class).get(0));
         fx(() -> key(level, KeyEvent.KEY_PRESSED, KeyCode.SPACE));
         waitFor(() -> group.getChildren().size() < 80);
         assertEquals(79, fx(() -> group.getChildren().size()));
@@ -184,7 +184,7 @@ class GameTest {
     @Test
     void theBlockMarchesAndTurnsDownAtTheMarginOfItsLiveEdges() throws Exception {
         Level level = fx(this::start);
-        Enemies group = nodes(level, Enemies.class).get(0);
+        Enemies group = fx(() -> nodes(level, Enemies.class).get(0));
         // translateX at each drop
         List<Double> turns = new ArrayList<>();
         fx(() -> {
@@ -201,18 +201,18 @@ class GameTest {
     @Test
     void enemiesFireBulletsThatFall() throws Exception {
         Level level = fx(this::start);
-        Enemies group = nodes(level, Enemies.class).get(0);
+        Enemies group = fx(() -> nodes(level, Enemies.class).get(0));
         // Where each enemy bullet is first placed, in the block's coordinates
         Map<Node, Point2D> shots = new HashMap<>();
         fx(() -> {
             ((AnchorPane) level.getRoot()).getChildren().addListener((ListChangeListener<Node>) change -> {
                 while (change.next())
-                    for (Node node : change.getAddedSubList()) {
-                        double tx = group.getTranslateX(), ty = group.getTranslateY();
-                        if (node instanceof EnemyBullet)
+                    for (Node node : change.getAddedSubList())
+                        if (node instanceof EnemyBullet) {
+                            double tx = group.getTranslateX(), ty = group.getTranslateY();
                             ((EnemyBullet) node).yProperty().addListener((o, was, y) -> shots.putIfAbsent(node,
                                     new Point2D(((EnemyBullet) node).getX() - tx, y.doubleValue() - ty)));
-                    }
+                        }
             });
             return null;
         });
