@@ -165,6 +165,7 @@ public class Level extends Scene {
                 bulletsPlayer.removeAll(bulletsToDelete);
                 bulletsEnemies.removeAll(bulletsEToDelete);
                 pane.getChildren().removeAll(bulletsToDelete);
+                pane.getChildren().removeAll(bulletsEToDelete);
 
                 // Runs after bullets have moved, so each hit is tested at the bullet's new
                 // position.
