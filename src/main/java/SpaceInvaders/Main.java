@@ -17,7 +17,7 @@ public class Main extends Application {
     @Override
     public void start(Stage primaryStage) throws Exception {
         // The FXML must contain an AnchorPane with id "pane", which Level looks up.
-        Parent root = (Parent)FXMLLoader.load(getClass().getResource("Scenes/Level.fxml"));
+        Parent root = FXMLLoader.load(getClass().getResource("Scenes/Level.fxml"));
         Level level = new Level(root, 800, 600, Paint.valueOf("#000000"));
         primaryStage.setTitle("Space Invaders");
         primaryStage.setScene(level);
