@@ -131,10 +131,10 @@ public class Level extends Scene {
                 }
 
                 // Detect if enemy bullets hit the Player
-                for (EnemyBullet EnemyBullet : bulletsEnemies) {
+                for (EnemyBullet enemyBullet : bulletsEnemies) {
                     // Strict bounds: the bullet must be within 38 pixels below the player's y and
                     // from 5 left to 39 right of its x.
-                    if (EnemyBullet.getY() > player.getY() && EnemyBullet.getY() < player.getY() + 38 && EnemyBullet.getX() > player.getX() - 5 && EnemyBullet.getX() < player.getX() + 39)
+                    if (enemyBullet.getY() > player.getY() && enemyBullet.getY() < player.getY() + 38 && enemyBullet.getX() > player.getX() - 5 && enemyBullet.getX() < player.getX() + 39)
                         restart();
                 }
 
@@ -152,13 +152,13 @@ public class Level extends Scene {
                 }
 
                 // Iterate through each enemy bullet
-                for (EnemyBullet EnemyBullet : bulletsEnemies) {
+                for (EnemyBullet enemyBullet : bulletsEnemies) {
                     // Move Down
-                    EnemyBullet.setY(EnemyBullet.getY() + 5);
+                    enemyBullet.setY(enemyBullet.getY() + 5);
 
                     // Delete if out of screen
-                    if (EnemyBullet.getY() > 610){
-                        bulletsEToDelete.add(EnemyBullet);
+                    if (enemyBullet.getY() > 610){
+                        bulletsEToDelete.add(enemyBullet);
                     }
                 }
 
