@@ -9,12 +9,12 @@ public class Player extends Ship {
     private boolean moving;
 
     // Direction
-    private KeyCode d;
+    private KeyCode direction;
 
     public Player(double x, double y){
-        // d is null until a direction is set; moving guards the switch, which would throw on a
-        // null d.
-        moving = false; d = null;
+        // direction is null until one is set; moving guards the switch, which would throw on a
+        // null direction.
+        moving = false; direction = null;
 
         // Create the image
         this.setImage(new Image(getClass().getResource("/Images/Player.png").toString()));
@@ -24,7 +24,7 @@ public class Player extends Ship {
     }
 
     public void setDirection(KeyCode direction){
-        d = direction;
+        this.direction = direction;
         moving = true;
     }
 
@@ -33,7 +33,7 @@ public class Player extends Ship {
             return;
 
         // Only LEFT and RIGHT change x; any other key leaves x as it is, but it is still clamped.
-        switch (d){
+        switch (direction){
             case LEFT:
                 this.setX(this.getX() - this.movement);
                 break;
@@ -57,7 +57,7 @@ public class Player extends Ship {
     }
 
     public void clearDirection(){
-        d = null;
+        direction = null;
         moving = false;
     }
 }
