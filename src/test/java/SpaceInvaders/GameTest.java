@@ -200,12 +200,13 @@ class GameTest {
 
     @Test
     void enemiesFireBulletsThatFall() throws Exception {
-        Level level = fx(this::start);
-        Enemies group = fx(() -> nodes(level, Enemies.class).get(0));
-        // Where each enemy bullet is first placed, in the block's coordinates
+        // Where each enemy bullet is first placed, in the block's coordinates; listened for in the
+        // same FX call as the start, so no frame fires before it
         Map<Node, Point2D> shots = new HashMap<>();
-        fx(() -> {
-            ((AnchorPane) level.getRoot()).getChildren().addListener((ListChangeListener<Node>) change -> {
+        Level level = fx(() -> {
+            Level started = start();
+            Enemies group = nodes(started, Enemies.class).get(0);
+            ((AnchorPane) started.getRoot()).getChildren().addListener((ListChangeListener<Node>) change -> {
                 while (change.next())
                     for (Node node : change.getAddedSubList())
                         if (node instanceof EnemyBullet) {
@@ -214,8 +215,9 @@ class GameTest {
                                     new Point2D(((EnemyBullet) node).getX() - tx, y.doubleValue() - ty)));
                         }
             });
-            return null;
+            return started;
         });
+        Enemies group = fx(() -> nodes(level, Enemies.class).get(0));
         waitFor(() -> !shots.isEmpty());
         EnemyBullet bullet = fx(() -> nodes(level, EnemyBullet.class).get(0));
         Point2D shot = fx(() -> shots.get(bullet));
